@@ -1,0 +1,66 @@
+package o;
+
+import java.security.Key;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class DesCipher
+    implements SymmetricCipher
+{
+
+    public DesCipher()
+    {
+    }
+
+    @Override
+    public final byte[] encrypt(byte data[], byte keyBytes[])
+    {
+        Key key = createDesKey(keyBytes);
+        byte result[] = null;
+        try
+        {
+            Key secretKey = key;
+            byte input[] = data;
+            String transformation = "DES/ECB/PKCS5Padding";
+            key = secretKey;
+            data = input;
+            javax.crypto.Cipher cipher = Cipher.getInstance(transformation);
+            cipher.init(1, key);
+            result = cipher.doFinal(data);
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        return result;
+    }
+
+    @Override
+    public final byte[] decrypt(byte data[], byte keyBytes[])
+    {
+        Key key = createDesKey(keyBytes);
+        byte result[] = null;
+        try
+        {
+            Key secretKey = key;
+            byte input[] = data;
+            String transformation = "DES/ECB/PKCS5Padding";
+            key = secretKey;
+            data = input;
+            javax.crypto.Cipher cipher = Cipher.getInstance(transformation);
+            cipher.init(2, key);
+            result = cipher.doFinal(data);
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        return result;
+    }
+
+    private static Key createDesKey(byte keyBytes[])
+    {
+        return new SecretKeySpec(keyBytes, "DES");
+    }
+}
