@@ -5,11 +5,10 @@ import android.content.Context;
 import com.bmob.btp.callback.CommandListener;
 import com.bmob.utils.BmobLog;
 
-import config.Settings;
+import prefs.SpUtil;
 
 import constant.ExtraType;
-import constant.Protocol;
-import constant.ResultCode;
+import constants.ErrorCode;
 
 import extra.AddressRequest;
 import extra.AddressTask;
@@ -23,8 +22,10 @@ import net.Channel;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import transfer.TaskManager;
+import p.RequestManager;
 import p.TransferRequest;
+
+import types.CommandType;
 
 import util.ByteUtils;
 
@@ -37,7 +38,7 @@ public class ExtraAddressCommand extends Command {
     }
 
     @Override
-    public final Protocol getProtocol() {
+    public final CommandType getProtocol() {
         return request.getProtocol();
     }
 
@@ -57,8 +58,8 @@ public class ExtraAddressCommand extends Command {
                     status[i] = data[i];
                 }
                 int code = 30000 + ByteUtils.toInt(status);
-                ResultCode resultCode = ResultCode.from(code);
-                if (resultCode == ResultCode.Success) {
+                ErrorCode resultCode = ErrorCode.from(code);
+                if (resultCode == ErrorCode.Success) {
                     byte[] body = new byte[data.length - 2];
                     for (int i = 0; i < body.length; i++) {
                         body[i] = data[i + 2];
@@ -72,7 +73,7 @@ public class ExtraAddressCommand extends Command {
 
                             AddressInfo info = new AddressInfo(json);
 
-                            Settings config = new Settings(context);
+                            SpUtil config = new SpUtil(context);
 
                             if (info.getType() == 0) {
                                 String ip = info.getIp();
@@ -85,7 +86,7 @@ public class ExtraAddressCommand extends Command {
                                 String ip = config.getValue("network_ip", "");
                                 if(ip.equals("")){
                                     final AddressInfo sinfo = info;
-                                    TaskManager.getInstance(context).fetchNetworkIp(channel, new CommandListener(){
+                                    RequestManager.getInstance(context).sendCommand(channel, new CommandListener(){
 
                                         @Override
                                         public void onSuccess(String networkip) {

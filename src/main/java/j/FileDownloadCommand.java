@@ -6,9 +6,8 @@ import com.bmob.btp.callback.DownloadListener;
 import com.bmob.btp.file.This;
 import com.bmob.utils.BmobLog;
 
-import constant.Protocol;
-import constant.ResultCode;
 import constant.TransferType;
+import constants.ErrorCode;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -21,15 +20,17 @@ import message.OutboundMessage;
 import message.Packet;
 
 import model.FileHeader;
-import model.FileInfo;
+import bean.DownloadFile;
 
 import net.Channel;
 
 import org.json.JSONObject;
 
-import transfer.RequestStatus;
-import transfer.TaskManager;
+import p.RequestManager;
 import p.TransferRequest;
+import p.TransferStatus;
+
+import types.CommandType;
 
 import util.ByteUtils;
 
@@ -41,7 +42,7 @@ public class FileDownloadCommand extends Command {
     private Packet request;
     private Channel channel;
     private DownloadListener listener;
-    private FileInfo fileInfo;
+    private DownloadFile fileInfo;
     private This fileWriter;
     private Context context;
     private TransferRequest task;
@@ -52,7 +53,7 @@ public class FileDownloadCommand extends Command {
     }
 
     @Override
-    public final Protocol getProtocol() {
+    public final CommandType getProtocol() {
         return request.getProtocol();
     }
 
@@ -69,7 +70,7 @@ public class FileDownloadCommand extends Command {
         this.request = task.getPacket();
         this.listener = (DownloadListener) task.getListener();
         Map<String, Object> param = (Map<String, Object>) task.getData();
-        this.fileInfo = (FileInfo) param.get("file");
+        this.fileInfo = (DownloadFile) param.get("file");
         //初始化文件信息
         fileWriter.Code(fileInfo);
         this.channel = channel;
@@ -82,8 +83,8 @@ public class FileDownloadCommand extends Command {
             }
             byte commandType = data[2];//消息类型
             int code = 30000 + ByteUtils.toInt(status);
-            ResultCode resultCode = ResultCode.from(code);
-            if (resultCode == ResultCode.Success) {//状态码成功
+            ErrorCode resultCode = ErrorCode.from(code);
+            if (resultCode == ErrorCode.Success) {//状态码成功
                 switch (commandType) {
                     case 0://文件信息
                         byte[] body = new byte[data.length - 3];
@@ -97,7 +98,7 @@ public class FileDownloadCommand extends Command {
                         fileWriter.T();
                         int type = fileInfo.getType();
                         int resumePos = 0;
-                        this.task.setStatus(RequestStatus.STATUS_RUNNING);
+                        this.task.setFlags(TransferStatus.STATUS_RUNNING);
                         state = type;
                         if(state == TransferType.START){
                             resumePos = 0;
@@ -113,10 +114,10 @@ public class FileDownloadCommand extends Command {
                         break;
                 }
             } else {
-                postError(listener, code, ResultCode.describe(resultCode));
+                postError(listener, code, ErrorCode.getMessage(resultCode));
             }
         } catch (Exception e) {
-            postError(listener, ResultCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), e.getMessage());
+            postError(listener, ErrorCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), e.getMessage());
         }
 
     }
@@ -183,7 +184,6 @@ public class FileDownloadCommand extends Command {
 
             fileWriter.a(blockId);
             final int percent = fileWriter.D(blockId);
-            final String filePath = fileWriter.N();
             final DownloadListener _listener = this.listener;
             postResponse(new Runnable() {
                 @Override
@@ -191,7 +191,6 @@ public class FileDownloadCommand extends Command {
                     if (_listener != null) {
                         try {
                             _listener.onProgress(percent);
-                            _listener.onSuccess(filePath);
                         } catch (Exception e) {
                         }
                     }
@@ -231,8 +230,8 @@ public class FileDownloadCommand extends Command {
         notifyServer(TransferType.FINISH, fileWriter.K());
         fileWriter.X();
         this.finished = true;
-        task.setStatus(RequestStatus.STATUS_DONE);
-        TaskManager.getInstance(context).removeRequest(getCommandId());
+        task.setFlags(TransferStatus.STATUS_DONE);
+        RequestManager.getInstance(context).removeRequest(getCommandId());
         //移除任务队列
     }
 
@@ -243,12 +242,12 @@ public class FileDownloadCommand extends Command {
      */
     private void notifyServer(int type,int offset) {
         try {
-            ByteBuffer buffer = new OutboundMessage((short)getCommandId(),getProtocol(),fileWriter.Z(type,offset)).toBuffer();
+            ByteBuffer buffer = new OutboundMessage((short)getCommandId(),getProtocol(),fileWriter.Z(type,offset)).getPacket();
             if (channel != null && channel.isOpen()) {
                 channel.write(buffer);
             } else {
-                task.setStatus(RequestStatus.ERROR);
-                postError(listener, ResultCode.SDK_ERROR_CONNECT_SOCKET_FAIL.getValue(), ResultCode.describe(ResultCode.SDK_ERROR_CONNECT_SOCKET_FAIL));
+                task.setFlags(TransferStatus.ERROR);
+                postError(listener, ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL.getValue(), ErrorCode.getMessage(ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL));
             }
         } catch (Exception pEx) {
             BmobLog.i("notifyServer--->type = "+type+"错误异常："+pEx.getMessage());

@@ -3,7 +3,6 @@ package p;
 import android.content.Context;
 
 import com.bmob.btp.callback.CommandListener;
-import com.bmob.btp.callback.CommonListener;
 import com.bmob.btp.callback.DownloadListener;
 import com.bmob.btp.callback.IListener;
 import com.bmob.btp.callback.ShakeHandListener;
@@ -20,9 +19,9 @@ import bean.ShakeResult;
 import bean.ShakeTwoParams;
 import bean.ThumbnailInfo;
 import bean.UploadFile;
-import config.AppConfig;
+import prefs.SpUtil;
 import o.Packet;
-import db.FileDatabase;
+import db.TransferDatabase;
 import message.OutboundMessage;
 import net.Channel;
 import protocol.AppInfo;
@@ -30,7 +29,7 @@ import protocol.KeyEncoder;
 import protocol.PacketBuilder;
 import types.CommandType;
 import types.FileTypes;
-import types.TransferType;
+import constant.TransferType;
 import util.CommandBytes;
 import util.DeviceInfo;
 
@@ -212,7 +211,7 @@ public class RequestManager
         int fileType = fileInfo==null?0:fileInfo.type;
 		
 		//得到文件名称
-        FileDatabase fileDb = FileDatabase.getInstance(this.context);//初始化文件数据存储处理类
+        TransferDatabase fileDb = TransferDatabase.getInstance(this.context);//初始化文件数据存储处理类
         String cacheName = fileDb.getFileName(filePath);
         if(cacheName==null){//在文件名称为空的情况下，则自动生成一个文件名称
         	//以下处理逻辑：以fileName.length=36为例，8-4-4-4-12，需要分为5段（0，8），（9,13），（14，18），（19，23），（24，36）
@@ -256,12 +255,12 @@ public class RequestManager
     {
         requestCounter++;
         Map map = new HashMap();
-        int typeFlag = FileDatabase.getInstance(this.context).getTypeFlag(fileName);
+        int typeFlag = TransferDatabase.getInstance(this.context).getTypeFlag(fileName);
         byte tf = 0;
         if(typeFlag>0){
         		tf = TransferType.FLAGGED;
         }
-        int fileId = FileDatabase.getInstance(this.context).getFileId(fileName);
+        int fileId = TransferDatabase.getInstance(this.context).getFileId(fileName);
         DownloadFile fileBuilder = new DownloadFile(fileName, fileId);
         fileBuilder.setType(tf);
         
@@ -330,7 +329,7 @@ public class RequestManager
     {
     	String key = "";
 		try {
-			AppConfig verify = new AppConfig(this.context);
+			SpUtil verify = new SpUtil(this.context);
 			String appid = verify.getValue("appkey", "");
 			key = new KeyEncoder().encode(appid);
 		} catch (Exception e2) {
@@ -365,7 +364,7 @@ public class RequestManager
     	}
     }
     
-    public final void sendPing(Channel channel,PingInfo ping,List<PingEntry> list,CommonListener  listener){
+    public final void sendPing(Channel channel,PingInfo ping,List<PingEntry> list,CommandListener  listener){
     	if(channel!=null&&channel.isOpen()){
 	        requestCounter++;
 	        Map map = new HashMap();

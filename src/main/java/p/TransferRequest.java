@@ -3,7 +3,7 @@ package p;
 import com.bmob.btp.callback.IListener;
 
 import message.Message;
-import message.MessagePacket;
+import message.Packet;
 import types.CommandType;
 
 public final class TransferRequest extends Message
@@ -14,7 +14,7 @@ public final class TransferRequest extends Message
     private CommandType type;
     private IListener listener;
     private Object data;
-    private MessagePacket packet;
+    private Packet packet;
     private int flags;
 
     public TransferRequest()
@@ -29,12 +29,12 @@ public final class TransferRequest extends Message
         this.type = type;
     }
 
-    public final MessagePacket getPacket()
+    public final Packet getPacket()
     {
         return packet;
     }
 
-    public final void setPacket(MessagePacket packet)
+    public final void setPacket(Packet packet)
     {
         this.packet = packet;
     }

@@ -4,25 +4,26 @@ import android.content.Context;
 
 import com.bmob.utils.BmobLog;
 
-import command.CommandHandler;
+import j.Command;
 
 import connection.ConnectionManager;
 import connection.ConnectionManagerFactory;
 
-import constant.Protocol;
 
 import handler.DataHandler;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
-import message.InboundMessage;
+import message.Packet;
 
 import net.Channel;
 import net.DataBlock;
 
-import transfer.TaskManager;
+import p.RequestManager;
 import p.TransferRequest;
+
+import types.CommandType;
 
 import util.ByteUtils;
 
@@ -35,13 +36,13 @@ public final class ReceiveDataHandler implements DataHandler {
     private Context context;
     private final byte[] header = new byte[2];
     private final PacketBuffer buffer = new PacketBuffer();
-    private TaskManager taskManager;
+    private RequestManager taskManager;
 
     public ReceiveDataHandler(Context context, Channel channel) {
         this.connectionManager = ConnectionManagerFactory.getInstance();
         this.channel = channel;
         this.context = context;
-        this.taskManager = TaskManager.getInstance(context);
+        this.taskManager = RequestManager.getInstance(context);
     }
     /**
      * 当收到异步数据反馈时
@@ -156,13 +157,13 @@ public final class ReceiveDataHandler implements DataHandler {
                 content[i] = temp[i + 3];
             }
 
-            InboundMessage message = new InboundMessage((short)commandId, Protocol.fromByte(commandType), content);
-            CommandHandler command = this.connectionManager.createCommand(address, commandId, Protocol.fromByte(commandType));
+            Packet message = new Packet((short)commandId, CommandType.fromByte(commandType), content);
+            Command command = this.connectionManager.createCommand(address, commandId, CommandType.fromByte(commandType));
             TransferRequest task = this.taskManager.findRequestById(commandId);
             if(task == null){
-                task = new TransferRequest((short) commandId,Protocol.fromByte(commandType),null,null);
+                task = new TransferRequest((short) commandId,CommandType.fromByte(commandType),null,null);
             }
-            task.setMessage(message);
+            task.setPacket(message);
             command.execute(this.context, this.channel, task);
             if (command.isFinished()) {
                 this.connectionManager.release(address, command.getCommandId());

@@ -7,13 +7,13 @@ import prefs.SpUtil;
 
 import command.BusinessDataCommand;
 import command.CommandRegistry;
-import command.DownloadCommand;
 import j.ExtraAddressCommand;
+import j.FileDownloadCommand;
 import command.ShakeHandOneCommand;
 import command.ShakeHandTwoCommand;
 import command.UploadCommand;
 
-import constants.CommandType;
+import types.CommandType;
 
 import db.TransferDatabase;
 
@@ -69,10 +69,11 @@ public class BmobPro {
 	 * 初始化并注册Command
 	 */
 	public void initAppKey(String appKey) {
+		spUtil.setValue("appkey", appKey);
 		CommandRegistry.register(CommandType.ShakeHands_One, ShakeHandOneCommand.class);
 		CommandRegistry.register(CommandType.ShakeHands_Two, ShakeHandTwoCommand.class);
 		CommandRegistry.register(CommandType.UpLoad, UploadCommand.class);
-		CommandRegistry.register(CommandType.Download, DownloadCommand.class);
+		CommandRegistry.register(CommandType.Download, FileDownloadCommand.class);
 		CommandRegistry.register(CommandType.Extra_Address_Tracker, ExtraAddressCommand.class);
 		CommandRegistry.register(CommandType.GetBusiData, BusinessDataCommand.class);
 		// 任一用户配置为空时连接服务器

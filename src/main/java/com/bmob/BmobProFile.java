@@ -18,16 +18,16 @@ import com.bmob.btp.file.BTPFileResponse;
 
 import cache.ThumbnailTask;
 
-import handler.ResponseHandler;
+import receiver.ReceiveDataHandler;
 
 import helper.FileHelper;
 import helper.ThumbnailUtils;
 
 import model.ScaleModel;
 
-import transfer.PacketFactory;
+import p.RequestManager;
 import p.TransferRequest;
-import transfer.TransferStatus;
+import p.TransferStatus;
 
 import constants.ErrorCode;
 
@@ -35,7 +35,6 @@ import db.TransferDatabase;
 
 import socket.SocketClient;
 import socket.SocketConnector;
-import socket.SocketSession;
 
 import connect.ConnectCallback;
 
@@ -54,7 +53,7 @@ public class BmobProFile {
 
 	Context context;
 	static SocketClient socketClient;
-	PacketFactory packetFactory;
+	RequestManager packetFactory;
 
 	/**
 	 * Same pattern as BmobPro.getInstance: start() runs only while no instance exists.
@@ -73,7 +72,7 @@ public class BmobProFile {
 
 	public void start(Context context) {
 		spUtil = new SpUtil(context);
-		packetFactory = PacketFactory.getInstance(context);
+		packetFactory = RequestManager.getInstance(context);
 		this.context = context;
 	}
 
@@ -86,13 +85,13 @@ public class BmobProFile {
 		SocketConnector.getInstance().connect(ip, Integer.parseInt(port), new ConnectCallback() {
 
 			@Override
-			public void onConnected(Exception ex, SocketSession socketSession) {
+			public void onConnected(Exception ex, SocketClient socketSession) {
 				// When the connection fails, the listener is not called.
 				if (ex == null) {
 					// The handshake request is written first and then the response handler is
 					// started on the same session; the listener goes with the request.
-					socketSession.write((ByteBuffer) packetFactory.createShakeHandRequest(listener).getData());
-					socketSession.startTask(new ResponseHandler(context, (SocketClient) socketSession));
+					socketSession.write((ByteBuffer) packetFactory.createShakeOneRequest(listener).getData());
+					socketSession.startTask(new ReceiveDataHandler(context, socketSession));
 				}
 			}
 		});
@@ -176,8 +175,8 @@ public class BmobProFile {
 			int status;
 			// A stored request for the same path and length is reused, so its flags say whether
 			// the packet still needs sending.
-			if ((requestEntity = packetFactory.findUploadRequest(filePath, file.length())) == null) {
-				requestEntity = packetFactory.createUploadRequest(filePath, listener);
+			if ((requestEntity = packetFactory.getUploadRequest(filePath, file.length())) == null) {
+				requestEntity = packetFactory.requestUpload(filePath, listener);
 				map = (Map<String, Object>) requestEntity.getData();
 				status = requestEntity.getFlags();
 			} else {
@@ -191,12 +190,12 @@ public class BmobProFile {
 			if (reUpload) {
 				socketClient = client;
 				socketClient.write(buffer);
-				socketClient.startTask(new ResponseHandler(context, socketClient));
+				socketClient.startTask(new ReceiveDataHandler(context, socketClient));
 			} else {
 				// Only status 0 or ERROR writes the packet; RUNNING and DONE write nothing.
 				if (status == 0 || status == TransferStatus.ERROR) {
 					socketClient.write(buffer);
-					socketClient.startTask(new ResponseHandler(context, socketClient));
+					socketClient.startTask(new ReceiveDataHandler(context, socketClient));
 				} else if (status == TransferStatus.STATUS_RUNNING) {
 					// 正在发送
 
@@ -298,7 +297,7 @@ public class BmobProFile {
 			Map<String, Object> map;
 			int status_download;
 			if ((requestEntity = packetFactory.findDownloadRequest(filePath)) == null) {
-				requestEntity = packetFactory.createDownloadRequest(filePath, listener);
+				requestEntity = packetFactory.requestDownload(filePath, listener);
 				map = (Map<String, Object>) requestEntity.getData();
 				status_download = requestEntity.getFlags();
 			} else {
@@ -309,7 +308,7 @@ public class BmobProFile {
 			if (socketClient != null && socketClient.isOpen()) {
 				if (status_download == 0 || status_download == TransferStatus.ERROR) {
 					socketClient.write(buffer);
-					socketClient.startTask(new ResponseHandler(context, socketClient));
+					socketClient.startTask(new ReceiveDataHandler(context, socketClient));
 				} else if (status_download == TransferStatus.STATUS_RUNNING) {
 					// 正在下载
 
@@ -331,7 +330,7 @@ public class BmobProFile {
 						if (status_code == ErrorCode.Success.getValue()) {
 							socketClient = client;
 							socketClient.write(buffer);
-							socketClient.startTask(new ResponseHandler(context, socketClient));
+							socketClient.startTask(new ReceiveDataHandler(context, socketClient));
 						} else {
 							spUtil.remove("extra_ip");
 							spUtil.remove("extra_port");
@@ -356,7 +355,7 @@ public class BmobProFile {
 	 */
 	public void submitThumnailTask(String filePath, final int scale_mode, final ThumbnailListener listener) {
 		// A new thumbnail request is created on every call; no stored request is looked up.
-		TransferRequest requestEntity = packetFactory.createThumbnailRequest(filePath, scale_mode, listener);
+		TransferRequest requestEntity = packetFactory.requestThumbnail(filePath, scale_mode, listener);
 		Map<String, Object> map = (Map<String, Object>) requestEntity.getData();
 		final ByteBuffer buffer = (ByteBuffer) map.get("packet");
 		if (socketClient != null && socketClient.isOpen()) {
@@ -394,7 +393,7 @@ public class BmobProFile {
 				// The client becomes the shared socket only when the scale mode is valid.
 				socketClient = client;
 				socketClient.write(buffer);
-				socketClient.startTask(new ResponseHandler(context, socketClient));
+				socketClient.startTask(new ReceiveDataHandler(context, socketClient));
 			} else {
 				postError(listener, ErrorCode.SDK_ERROR_THUMBNAIL_SCALE_MODE_NOT_EXIST.getValue(), ErrorCode.getMessage(ErrorCode.SDK_ERROR_THUMBNAIL_SCALE_MODE_NOT_EXIST));
 			}
@@ -484,7 +483,7 @@ public class BmobProFile {
 			public void run() {
 				if (listener != null) {
 					listener.onSuccess(localPath);
-					listener.onProgress(localPath, 100);
+					listener.onProgress(100);
 				}
 			}
 		});

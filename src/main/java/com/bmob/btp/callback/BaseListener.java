@@ -1,0 +1,7 @@
+package com.bmob.btp.callback;
+
+public interface BaseListener extends IListener {
+
+	void onError(int statuscode, String errormsg);
+
+}

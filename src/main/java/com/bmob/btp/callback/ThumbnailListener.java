@@ -1,0 +1,7 @@
+package com.bmob.btp.callback;
+
+public interface ThumbnailListener extends BaseListener {
+
+	void onSuccess(String thumbnailName, String thumbnailUrl);
+
+}

@@ -1,0 +1,8 @@
+package handler;
+
+import net.DataBlock;
+
+public interface DataHandler {
+
+    void onData(DataBlock block);
+}

@@ -1,0 +1,62 @@
+package j;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.bmob.btp.callback.BaseListener;
+
+import message.Packet;
+
+import net.Channel;
+
+import p.TransferRequest;
+
+import types.CommandType;
+
+/**
+ * Handles the answers of one request: ConnectionManager keeps it by command id until it is
+ * finished.
+ */
+public abstract class Command {
+
+    protected boolean finished;
+    protected Packet request;
+
+    public int getCommandId() {
+        return request.getCommandId();
+    }
+
+    public CommandType getProtocol() {
+        return request.getProtocol();
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public abstract void execute(Context context, Channel channel, TransferRequest task);
+
+    public void clear() {
+    }
+
+    /** called when the command's server address is reached on a new connection */
+    public void resume() {
+    }
+
+    protected void postResponse(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    protected void postError(final BaseListener listener, final int code, final String msg) {
+        postResponse(new Runnable() {
+
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onError(code, msg);
+                }
+            }
+        });
+    }
+}
