@@ -5,7 +5,8 @@
  * user settings, its own addresses, the client's network ip and ping reports.
  *
  * Start: java stubs/TransferServer.java PORT DIR APPKEY, with settings as -Dtransfer.NAME=value
- * (host, fileLimit, dns, scaleModels, blockSize, gzip); the tests start it in-process on port 0.
+ * (host, fileLimit, dns, scaleModels, blockSize, gzip, dropAfterBlocks); the tests start it
+ * in-process on port 0.
  */
 
 package stubs;

@@ -4,10 +4,6 @@ import static com.bmob.LibraryTest.await;
 
 import android.content.Context;
 
-import com.bmob.btp.callback.DownloadListener;
-import com.bmob.btp.callback.LocalThumbnailListener;
-import com.bmob.btp.callback.UploadListener;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,12 +22,11 @@ import stubs.TransferServer;
 
 /**
  * What an app does with the library, against the stand-in server, with Robolectric as the Android
- * host: mvn -q test -Dtest=Example
+ * host: mvn -q test -Dtest=Example. Its listeners are the tests' Recorder, called on the main
+ * looper, which runs while await waits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
-
-	private final String[] result = new String[2];
 
 	@Test
 	public void run() throws Exception {
@@ -49,69 +44,24 @@ public class Example {
 
 		File text = new File(dir, "hello.txt");
 		Files.write(text.toPath(), "hello, transfer server".getBytes(StandardCharsets.UTF_8));
-		bmobProFile.upload(text.getAbsolutePath(), new UploadListener() {
+		Recorder upload = new Recorder();
+		bmobProFile.upload(text.getAbsolutePath(), upload);
+		await(upload::done);
+		System.out.println("uploaded: " + upload.success[0] + " at " + upload.success[1]);
 
-			@Override
-			public void onSuccess(String fileName, String url) {
-				result[0] = fileName;
-				result[1] = url;
-			}
-
-			@Override
-			public void onProgress(int progress) {
-			}
-
-			@Override
-			public void onError(int statuscode, String errormsg) {
-				result[0] = "error " + statuscode;
-			}
-		});
-		waitForResult();
-		System.out.println("uploaded: " + result[0] + " at " + result[1]);
-
-		bmobProFile.download(result[0], new DownloadListener() {
-
-			@Override
-			public void onSuccess(String fullPath) {
-				result[0] = fullPath;
-			}
-
-			@Override
-			public void onProgress(int progress) {
-			}
-
-			@Override
-			public void onError(int statuscode, String errormsg) {
-				result[0] = "error " + statuscode;
-			}
-		});
-		waitForResult();
-		System.out.println("downloaded: " + result[0]);
+		Recorder download = new Recorder();
+		bmobProFile.download(upload.success[0], download);
+		await(download::done);
+		System.out.println("downloaded: " + download.success[0]);
 
 		File image = new File(dir, "photo.png");
 		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", image);
-		bmobProFile.getLocalThumbnail(image.getAbsolutePath(), 1, new LocalThumbnailListener() {
-
-			@Override
-			public void onSuccess(String thumbnailPath) {
-				result[0] = thumbnailPath;
-			}
-
-			@Override
-			public void onError(int statuscode, String errormsg) {
-				result[0] = "error " + statuscode;
-			}
-		});
-		waitForResult();
-		System.out.println("thumbnail: " + result[0]);
+		Recorder thumbnail = new Recorder();
+		bmobProFile.getLocalThumbnail(image.getAbsolutePath(), 1, thumbnail);
+		await(thumbnail::done);
+		System.out.println("thumbnail: " + thumbnail.success[0]);
 		System.out.println("cache: " + bmobPro.getCacheFormatSize() + " in " + bmobPro.getCacheDir());
 		server.close();
-	}
-
-	/** the listeners are called on the main looper, which runs while this waits */
-	private void waitForResult() {
-		result[0] = null;
-		await(() -> result[0] != null);
 	}
 
 }
