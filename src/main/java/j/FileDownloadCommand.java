@@ -198,6 +198,7 @@ public class FileDownloadCommand extends Command {
             });
 
         } catch (Exception ex) {
+            postError(listener, ErrorCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), ex.getMessage());
         } finally {
             if (fileWriter.W()) {
                 finishDownload();

@@ -58,9 +58,12 @@ public class RequestManager
             synchronized(lock)
             {
                 if(instance == null)
-                    instance = new RequestManager();
-                instance.context = appContext;
-                instance.requests = new ConcurrentHashMap<>();
+                {
+                    RequestManager manager = new RequestManager();
+                    manager.context = appContext;
+                    manager.requests = new ConcurrentHashMap<>();
+                    instance = manager;
+                }
             }
         return instance;
     }
@@ -129,7 +132,7 @@ public class RequestManager
                  {
                      Map map = (Map)request1.getData();
                      UploadFile file = (UploadFile)map.get("file");
-                     if(file!=null&&fileName==file.getFileName()&&fileLength==file.getFileSize())
+                     if(file!=null&&fileName.equals(file.getFileName())&&fileLength==file.getFileSize())
                      {
 	                    return request1;
                     }

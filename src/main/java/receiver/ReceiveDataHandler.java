@@ -101,6 +101,7 @@ public final class ReceiveDataHandler implements DataHandler {
 
         } catch (Exception e) {
             BmobLog.i("BTPReceiveDataHandler 异常："+e.getMessage());
+            buffer.clear();
         }
     }
 
@@ -140,35 +141,39 @@ public final class ReceiveDataHandler implements DataHandler {
                 }
             }
 
-            //解析包
-            byte[] temp = packet;
-            //第一步，取出ID字段，保存ID
-            byte[] id = new byte[2];
-            id[0] = temp[0];
-            id[1] = temp[1];
-            short commandId = ByteUtils.toShort(id);
-            BmobLog.i("接收到的ID："+ commandId);
-            //第二步，取出第三位，保存协议类型
-            byte commandType = temp[2];
-            BmobLog.i("接收到的commandType："+ commandType);
-            //第三步，取出content内容
-            byte[] content = new byte[temp.length - 2 - 1];//头字节是2个，一个byte字节是1个
-            for (int i = 0; i < temp.length - 2 - 1; i++) {
-                content[i] = temp[i + 3];
-            }
+            try {
+                //解析包
+                byte[] temp = packet;
+                //第一步，取出ID字段，保存ID
+                byte[] id = new byte[2];
+                id[0] = temp[0];
+                id[1] = temp[1];
+                short commandId = ByteUtils.toShort(id);
+                BmobLog.i("接收到的ID："+ commandId);
+                //第二步，取出第三位，保存协议类型
+                byte commandType = temp[2];
+                BmobLog.i("接收到的commandType："+ commandType);
+                //第三步，取出content内容
+                byte[] content = new byte[temp.length - 2 - 1];//头字节是2个，一个byte字节是1个
+                for (int i = 0; i < temp.length - 2 - 1; i++) {
+                    content[i] = temp[i + 3];
+                }
 
-            Packet message = new Packet((short)commandId, CommandType.fromByte(commandType), content);
-            Command command = this.connectionManager.createCommand(address, commandId, CommandType.fromByte(commandType));
-            TransferRequest task = this.taskManager.findRequestById(commandId);
-            if(task == null){
-                task = new TransferRequest((short) commandId,CommandType.fromByte(commandType),null,null);
+                Packet message = new Packet((short)commandId, CommandType.fromByte(commandType), content);
+                Command command = this.connectionManager.createCommand(address, commandId, CommandType.fromByte(commandType));
+                TransferRequest task = this.taskManager.findRequestById(commandId);
+                if(task == null){
+                    task = new TransferRequest((short) commandId,CommandType.fromByte(commandType),null,null);
+                }
+                task.setPacket(message);
+                command.execute(this.context, this.channel, task);
+                if (command.isFinished()) {
+                    this.connectionManager.release(address, command.getCommandId());
+                }
+                command.clear();
+            } catch (Exception e) {
+                BmobLog.i("BTPReceiveDataHandler 异常："+e.getMessage());
             }
-            task.setPacket(message);
-            command.execute(this.context, this.channel, task);
-            if (command.isFinished()) {
-                this.connectionManager.release(address, command.getCommandId());
-            }
-            command.clear();
             this.buffer.clear();
 
             return length - packageLength + bufferLength - 2;//返回剩余字节

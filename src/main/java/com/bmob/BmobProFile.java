@@ -86,12 +86,14 @@ public class BmobProFile {
 
 			@Override
 			public void onConnected(Exception ex, SocketClient socketSession) {
-				// When the connection fails, the listener is not called.
+				// A failed connection goes to the listener's onOneHands.
 				if (ex == null) {
 					// The handshake request is written first and then the response handler is
 					// started on the same session; the listener goes with the request.
 					socketSession.write((ByteBuffer) packetFactory.createShakeOneRequest(listener).getData());
 					socketSession.startTask(new ReceiveDataHandler(context, socketSession));
+				} else if (listener != null) {
+					listener.onOneHands(ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL.getValue(), ErrorCode.getMessage(ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL));
 				}
 			}
 		});

@@ -7,6 +7,8 @@ import com.bmob.btp.callback.ShakeHandListener;
 
 import constants.ErrorCode;
 
+import java.io.IOException;
+
 import org.junit.Test;
 
 import socket.SocketClient;
@@ -45,12 +47,18 @@ public class HandshakeTest extends ServerTest {
 	}
 
 	@Test
-	public void aWrongKeyEndsAtTheFirstHandshake() {
+	public void aWrongKeyOrNoServerEndsAtTheFirstHandshake() throws IOException {
 		BmobPro.getInstance(context).initAppKey("wrong-key");
 		bmobProFile.connectSocket(listener);
 		await(() -> oneHands != 0);
 		assertEquals(ErrorCode.ERROR_APP_KEY.getValue(), oneHands);
 		assertEquals(0, twoHands);
+
+		server.close();
+		oneHands = 0;
+		bmobProFile.connectSocket(listener);
+		await(() -> oneHands != 0);
+		assertEquals(ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL.getValue(), oneHands);
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import command.BusinessDataCommand;
 import command.CommandRegistry;
 
+import j.FileDownloadCommand;
+
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +68,21 @@ public class ReceiveDataHandlerTest extends LibraryTest {
 		}
 		assertEquals("5", settings.getValue("userFileLimit", ""));
 		assertEquals("[[1,2,3]]", settings.getValue("userScaleModels", ""));
+		assertEquals("second", settings.getValue("network_ip", ""));
+	}
+
+	@Test
+	public void aFrameWhoseCommandFailsLeavesTheFramesAfterIt() {
+		CommandRegistry.register(CommandType.GetBusiData, BusinessDataCommand.class);
+		CommandRegistry.register(CommandType.Download, FileDownloadCommand.class);
+		ReceiveDataHandler handler = new ReceiveDataHandler(context, channel);
+		// a download block with no request behind it, split over two reads
+		byte[] failing = new OutboundMessage((short) 9100, CommandType.Download, new byte[] {0, 0, 1, 0, 0, 7}).getPacket().array();
+		byte[] first = answer(9101, 3, "first");
+		handler.onData(new DataBlock(Arrays.copyOf(failing, 4)));
+		handler.onData(new DataBlock(ByteBuffer.allocate(failing.length - 4 + first.length).put(failing, 4, failing.length - 4).put(first).array()));
+		assertEquals("first", settings.getValue("network_ip", ""));
+		handler.onData(new DataBlock(answer(9102, 3, "second")));
 		assertEquals("second", settings.getValue("network_ip", ""));
 	}
 
