@@ -3,7 +3,7 @@ package j;
 import android.content.Context;
 
 import com.bmob.btp.callback.DownloadListener;
-import com.bmob.btp.file.This;
+import com.bmob.btp.file.DownloadFileWriter;
 import com.bmob.utils.BmobLog;
 
 import constant.TransferType;
@@ -43,7 +43,7 @@ public class FileDownloadCommand extends Command {
     private Channel channel;
     private DownloadListener listener;
     private DownloadFile fileInfo;
-    private This fileWriter;
+    private DownloadFileWriter fileWriter;
     private Context context;
     private TransferRequest task;
 
@@ -65,14 +65,14 @@ public class FileDownloadCommand extends Command {
     @Override
     public final void execute(final Context context, final Channel channel, TransferRequest task) {
         this.context = context;
-        this.fileWriter = This.m(context);
+        this.fileWriter = DownloadFileWriter.getInstance(context);
         this. task = task;
         this.request = task.getPacket();
         this.listener = (DownloadListener) task.getListener();
         Map<String, Object> param = (Map<String, Object>) task.getData();
         this.fileInfo = (DownloadFile) param.get("file");
         //初始化文件信息
-        fileWriter.Code(fileInfo);
+        fileWriter.setFile(fileInfo);
         this.channel = channel;
         try {
 
@@ -94,8 +94,8 @@ public class FileDownloadCommand extends Command {
                         String text = ByteUtils.toText(body);
                         //初始化请求头信息
                         FileHeader fileHeader = new FileHeader(new JSONObject(text));
-                        fileWriter.Code(fileHeader);
-                        fileWriter.T();
+                        fileWriter.setHeader(fileHeader);
+                        fileWriter.open();
                         int type = fileInfo.getType();
                         int resumePos = 0;
                         this.task.setFlags(TransferStatus.STATUS_RUNNING);
@@ -103,9 +103,9 @@ public class FileDownloadCommand extends Command {
                         if(state == TransferType.START){
                             resumePos = 0;
                         }else if(state == TransferType.CONTINUE){
-                            resumePos = fileWriter.P();
+                            resumePos = fileWriter.getSavedBlocks();
                         }else if (state == TransferType.RESUME){
-                            resumePos = fileWriter.P();
+                            resumePos = fileWriter.getSavedBlocks();
                         }
                         notifyServer(TransferType.START,resumePos);
                         break;
@@ -129,9 +129,9 @@ public class FileDownloadCommand extends Command {
 
     @Override
     public final void resume() {
-        if (!fileWriter.W()) {
-            int offset = fileWriter.K();
-            fileWriter.L(offset);
+        if (!fileWriter.isComplete()) {
+            int offset = fileWriter.getBlocks();
+            fileWriter.setBlocks(offset);
         }
 
     }
@@ -147,7 +147,7 @@ public class FileDownloadCommand extends Command {
      */
     private void writeBlock(byte[] data) {
         int length = 2;
-        int zip = fileWriter.M().O();
+        int zip = fileWriter.getHeader().getIdWidth();
         if (zip == 0) {
             length = 2;
         } else if (zip == 1) {
@@ -163,13 +163,13 @@ public class FileDownloadCommand extends Command {
         startPos = blockId * bufferSize;
         RandomAccessFile randowFile = null;
         try {
-            randowFile = new RandomAccessFile(fileWriter.N(), "rw");
+            randowFile = new RandomAccessFile(fileWriter.getPath(), "rw");
             randowFile.skipBytes(startPos);
             byte[] remoteData = new byte[data.length - 3 - block.length];
             for (int j = 0; j < remoteData.length; j++) {
                 remoteData[j] = data[j + 3 + block.length];
             }
-            if (fileWriter.Q() == 1) {//是压缩文件
+            if (fileWriter.getGzip() == 1) {//是压缩文件
                 byte[] buf = new byte[fileWriter.getBufferSize()];
                 ByteArrayInputStream bais = new ByteArrayInputStream(remoteData);
                 GZIPInputStream zipIn = new GZIPInputStream(bais);
@@ -182,8 +182,8 @@ public class FileDownloadCommand extends Command {
                 randowFile.write(remoteData, 0, remoteData.length);
             }
 
-            fileWriter.a(blockId);
-            final int percent = fileWriter.D(blockId);
+            fileWriter.markWritten(blockId);
+            final int percent = fileWriter.getProgress(blockId);
             final DownloadListener _listener = this.listener;
             postResponse(new Runnable() {
                 @Override
@@ -200,7 +200,7 @@ public class FileDownloadCommand extends Command {
         } catch (Exception ex) {
             postError(listener, ErrorCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), ex.getMessage());
         } finally {
-            if (fileWriter.W()) {
+            if (fileWriter.isComplete()) {
                 finishDownload();
             }
             if (randowFile != null) {
@@ -217,7 +217,7 @@ public class FileDownloadCommand extends Command {
     //完成下载
     private void finishDownload() {
         final DownloadListener _listener = this.listener;
-        final String filePath = fileWriter.N();
+        final String filePath = fileWriter.getPath();
         postResponse(new Runnable() {
             @Override
             public void run() {//通知回调
@@ -228,8 +228,8 @@ public class FileDownloadCommand extends Command {
             }
         });
         //通知服务器，说明文件接收完毕
-        notifyServer(TransferType.FINISH, fileWriter.K());
-        fileWriter.X();
+        notifyServer(TransferType.FINISH, fileWriter.getBlocks());
+        fileWriter.finish();
         this.finished = true;
         task.setFlags(TransferStatus.STATUS_DONE);
         RequestManager.getInstance(context).removeRequest(getCommandId());
@@ -243,7 +243,7 @@ public class FileDownloadCommand extends Command {
      */
     private void notifyServer(int type,int offset) {
         try {
-            ByteBuffer buffer = new OutboundMessage((short)getCommandId(),getProtocol(),fileWriter.Z(type,offset)).getPacket();
+            ByteBuffer buffer = new OutboundMessage((short)getCommandId(),getProtocol(),fileWriter.createAck(type,offset)).getPacket();
             if (channel != null && channel.isOpen()) {
                 channel.write(buffer);
             } else {

@@ -35,7 +35,7 @@ public class FileHeader {
     }
 
     /** the width of a block id: 0 for 2 bytes, 1 for 4 */
-    public int O() {
+    public int getIdWidth() {
         return idWidth;
     }
 

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.bmob.btp.file.This;
+import com.bmob.btp.file.DownloadFileWriter;
 
 import db.TransferDatabase;
 
@@ -40,7 +40,7 @@ public abstract class LibraryTest {
 
 	@Before
 	public void newProcess() throws ReflectiveOperationException {
-		for (Class<?> type : new Class<?>[] {BmobPro.class, BmobProFile.class, RequestManager.class, TransferDatabase.class, This.class}) {
+		for (Class<?> type : new Class<?>[] {BmobPro.class, BmobProFile.class, RequestManager.class, TransferDatabase.class, DownloadFileWriter.class}) {
 			Field instance = type.getDeclaredField("instance");
 			instance.setAccessible(true);
 			if (instance.get(null) instanceof TransferDatabase) {

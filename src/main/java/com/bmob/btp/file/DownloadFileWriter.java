@@ -21,9 +21,9 @@ import model.FileHeader;
  * The download writer, one per app: where the file being downloaded goes, and how many of its
  * blocks are written, kept in TransferDatabase so a cut-off download can continue.
  */
-public final class This {
+public final class DownloadFileWriter {
 
-	private static This instance;
+	private static DownloadFileWriter instance;
 
 	private final Context context;
 	private DownloadFile file;
@@ -31,22 +31,22 @@ public final class This {
 	private String path;
 	private int blocks;
 
-	private This(Context context) {
+	private DownloadFileWriter(Context context) {
 		this.context = context;
 	}
 
-	public static synchronized This m(Context context) {
+	public static synchronized DownloadFileWriter getInstance(Context context) {
 		if (instance == null) {
-			instance = new This(context.getApplicationContext());
+			instance = new DownloadFileWriter(context.getApplicationContext());
 		}
 		return instance;
 	}
 
-	public void Code(DownloadFile file) {
+	public void setFile(DownloadFile file) {
 		this.file = file;
 	}
 
-	public void Code(FileHeader header) {
+	public void setHeader(FileHeader header) {
 		this.header = header;
 	}
 
@@ -54,7 +54,7 @@ public final class This {
 	 * Opens the local file in the download folder: a download from the start, or one with no
 	 * record, begins an empty file and a new record.
 	 */
-	public void T() throws IOException {
+	public void open() throws IOException {
 		String name = file.getFileName();
 		path = new File(BmobPro.getInstance(context).getCacheDownloadDir(), name).getAbsolutePath();
 		TransferDatabase db = TransferDatabase.getInstance(context);
@@ -62,27 +62,27 @@ public final class This {
 			new FileOutputStream(path).close();
 			db.saveDownload(name, header.getFileId(), path);
 		}
-		blocks = P();
+		blocks = getSavedBlocks();
 	}
 
 	/** the blocks already written, as recorded */
-	public int P() {
+	public int getSavedBlocks() {
 		return TransferDatabase.getInstance(context).getDownloadBlocks(file.getFileName());
 	}
 
-	public boolean W() {
+	public boolean isComplete() {
 		return blocks >= header.getBlocks();
 	}
 
-	public int K() {
+	public int getBlocks() {
 		return blocks;
 	}
 
-	public void L(int offset) {
+	public void setBlocks(int offset) {
 		blocks = offset;
 	}
 
-	public FileHeader M() {
+	public FileHeader getHeader() {
 		return header;
 	}
 
@@ -90,30 +90,30 @@ public final class This {
 		return header.getBlockSize();
 	}
 
-	public String N() {
+	public String getPath() {
 		return path;
 	}
 
-	public int Q() {
+	public int getGzip() {
 		return header.getGzip();
 	}
 
 	/** marks the block as written: blocks come in order, so all before it are too */
-	public void a(int blockId) {
+	public void markWritten(int blockId) {
 		blocks = blockId + 1;
 		TransferDatabase.getInstance(context).setDownloadBlocks(file.getFileName(), blocks);
 	}
 
-	public int D(int blockId) {
+	public int getProgress(int blockId) {
 		return (blockId + 1) * 100 / header.getBlocks();
 	}
 
-	public void X() {
+	public void finish() {
 		TransferDatabase.getInstance(context).finishDownload(file.getFileName());
 	}
 
 	/** the acknowledgement body: [1][type u8][offset u32] */
-	public byte[] Z(int type, int offset) {
+	public byte[] createAck(int type, int offset) {
 		return ByteBuffer.allocate(6).put((byte) 1).put((byte) type).putInt(offset).array();
 	}
 
