@@ -20,13 +20,9 @@ public final class AesCipher
         byte result[] = null;
         try
         {
-            Key secretKey = key;
-            byte input[] = data;
             String transformation = "AES/ECB/PKCS5Padding";
-            key = secretKey;
-            data = input;
-            javax.crypto.Cipher cipher = Cipher.getInstance(transformation);
-            cipher.init(1, key);
+            Cipher cipher = Cipher.getInstance(transformation);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             result = cipher.doFinal(data);
         }
         catch(Exception exception)
@@ -43,13 +39,9 @@ public final class AesCipher
         byte result[] = null;
         try
         {
-            Key secretKey = key;
-            byte input[] = data;
             String transformation = "AES/ECB/PKCS5Padding";
-            key = secretKey;
-            data = input;
-            javax.crypto.Cipher cipher = Cipher.getInstance(transformation);
-            cipher.init(2, key);
+            Cipher cipher = Cipher.getInstance(transformation);
+            cipher.init(Cipher.DECRYPT_MODE, key);
             result = cipher.doFinal(data);
         }
         catch(Exception exception)
