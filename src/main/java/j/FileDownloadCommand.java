@@ -147,10 +147,10 @@ public class FileDownloadCommand extends Command {
      */
     private void writeBlock(byte[] data) {
         int length = 2;
-        int zip = fileWriter.getHeader().getIdWidth();
-        if (zip == 0) {
+        int idWidth = fileWriter.getHeader().getIdWidth();
+        if (idWidth == 0) {
             length = 2;
-        } else if (zip == 1) {
+        } else if (idWidth == 1) {
             length = 4;
         }
         byte[] block = new byte[length];
@@ -161,10 +161,10 @@ public class FileDownloadCommand extends Command {
         int startPos = 0;
         int bufferSize = fileWriter.getBufferSize();
         startPos = blockId * bufferSize;
-        RandomAccessFile randowFile = null;
+        RandomAccessFile randomFile = null;
         try {
-            randowFile = new RandomAccessFile(fileWriter.getPath(), "rw");
-            randowFile.skipBytes(startPos);
+            randomFile = new RandomAccessFile(fileWriter.getPath(), "rw");
+            randomFile.skipBytes(startPos);
             byte[] remoteData = new byte[data.length - 3 - block.length];
             for (int j = 0; j < remoteData.length; j++) {
                 remoteData[j] = data[j + 3 + block.length];
@@ -175,11 +175,11 @@ public class FileDownloadCommand extends Command {
                 GZIPInputStream zipIn = new GZIPInputStream(bais);
                 int len = 0;//根据源文件读取的字节数
                 while ((len = zipIn.read(buf, 0, bufferSize)) != -1) {
-                    randowFile.write(buf, 0, len);
+                    randomFile.write(buf, 0, len);
                 }
                 zipIn.close();
             } else {
-                randowFile.write(remoteData, 0, remoteData.length);
+                randomFile.write(remoteData, 0, remoteData.length);
             }
 
             fileWriter.markWritten(blockId);
@@ -203,9 +203,9 @@ public class FileDownloadCommand extends Command {
             if (fileWriter.isComplete()) {
                 finishDownload();
             }
-            if (randowFile != null) {
+            if (randomFile != null) {
                 try {
-                    randowFile.close();
+                    randomFile.close();
                 } catch (IOException e) {
 
                 }
