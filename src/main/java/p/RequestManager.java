@@ -81,7 +81,7 @@ public class RequestManager
             {
                 TransferRequest newRequest = new TransferRequest(requestCounter, type, data, listener);
                 if(flag)
-                    newRequest.setFlags(0);
+                    newRequest.setFlags(TransferStatus.STATUS_NONE);
                 synchronized(requests)
                 {
                     requests.put(Integer.valueOf(requestCounter), newRequest);

@@ -159,11 +159,11 @@ public final class ReceiveDataHandler implements DataHandler {
                     content[i] = temp[i + 3];
                 }
 
-                Packet message = new Packet((short)commandId, CommandType.fromByte(commandType), content);
+                Packet message = new Packet(commandId, CommandType.fromByte(commandType), content);
                 Command command = this.connectionManager.createCommand(address, commandId, CommandType.fromByte(commandType));
                 TransferRequest task = this.taskManager.findRequestById(commandId);
                 if(task == null){
-                    task = new TransferRequest((short) commandId,CommandType.fromByte(commandType),null,null);
+                    task = new TransferRequest(commandId,CommandType.fromByte(commandType),null,null);
                 }
                 task.setPacket(message);
                 command.execute(this.context, this.channel, task);

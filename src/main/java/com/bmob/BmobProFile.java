@@ -195,7 +195,7 @@ public class BmobProFile {
 				socketClient.startTask(new ReceiveDataHandler(context, socketClient));
 			} else {
 				// Only status 0 or ERROR writes the packet; RUNNING and DONE write nothing.
-				if (status == 0 || status == TransferStatus.ERROR) {
+				if (status == TransferStatus.STATUS_NONE || status == TransferStatus.ERROR) {
 					socketClient.write(buffer);
 					socketClient.startTask(new ReceiveDataHandler(context, socketClient));
 				} else if (status == TransferStatus.STATUS_RUNNING) {
@@ -308,7 +308,7 @@ public class BmobProFile {
 			}
 			final ByteBuffer buffer = (ByteBuffer) map.get("packet");
 			if (socketClient != null && socketClient.isOpen()) {
-				if (status_download == 0 || status_download == TransferStatus.ERROR) {
+				if (status_download == TransferStatus.STATUS_NONE || status_download == TransferStatus.ERROR) {
 					socketClient.write(buffer);
 					socketClient.startTask(new ReceiveDataHandler(context, socketClient));
 				} else if (status_download == TransferStatus.STATUS_RUNNING) {
