@@ -53,7 +53,7 @@ public class BmobProFile {
 
 	Context context;
 	static SocketClient socketClient;
-	RequestManager packetFactory;
+	RequestManager requestManager;
 
 	/**
 	 * Same pattern as BmobPro.getInstance: start() runs only while no instance exists.
@@ -72,7 +72,7 @@ public class BmobProFile {
 
 	public void start(Context context) {
 		spUtil = new SpUtil(context);
-		packetFactory = RequestManager.getInstance(context);
+		requestManager = RequestManager.getInstance(context);
 		this.context = context;
 	}
 
@@ -90,7 +90,7 @@ public class BmobProFile {
 				if (ex == null) {
 					// The handshake request is written first and then the response handler is
 					// started on the same session; the listener goes with the request.
-					socketSession.write((ByteBuffer) packetFactory.createShakeOneRequest(listener).getData());
+					socketSession.write((ByteBuffer) requestManager.createShakeOneRequest(listener).getData());
 					socketSession.startTask(new ReceiveDataHandler(context, socketSession));
 				} else if (listener != null) {
 					listener.onOneHands(ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL.getValue(), ErrorCode.getMessage(ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL));
@@ -177,8 +177,8 @@ public class BmobProFile {
 			int status;
 			// A stored request for the same path and length is reused, so its flags say whether
 			// the packet still needs sending.
-			if ((requestEntity = packetFactory.getUploadRequest(filePath, file.length())) == null) {
-				requestEntity = packetFactory.requestUpload(filePath, listener);
+			if ((requestEntity = requestManager.getUploadRequest(filePath, file.length())) == null) {
+				requestEntity = requestManager.requestUpload(filePath, listener);
 				map = (Map<String, Object>) requestEntity.getData();
 				status = requestEntity.getFlags();
 			} else {
@@ -298,8 +298,8 @@ public class BmobProFile {
 			TransferRequest requestEntity = null;
 			Map<String, Object> map;
 			int status_download;
-			if ((requestEntity = packetFactory.findDownloadRequest(filePath)) == null) {
-				requestEntity = packetFactory.requestDownload(filePath, listener);
+			if ((requestEntity = requestManager.findDownloadRequest(filePath)) == null) {
+				requestEntity = requestManager.requestDownload(filePath, listener);
 				map = (Map<String, Object>) requestEntity.getData();
 				status_download = requestEntity.getFlags();
 			} else {
@@ -357,7 +357,7 @@ public class BmobProFile {
 	 */
 	public void submitThumnailTask(String filePath, final int scale_mode, final ThumbnailListener listener) {
 		// A new thumbnail request is created on every call; no stored request is looked up.
-		TransferRequest requestEntity = packetFactory.requestThumbnail(filePath, scale_mode, listener);
+		TransferRequest requestEntity = requestManager.requestThumbnail(filePath, scale_mode, listener);
 		Map<String, Object> map = (Map<String, Object>) requestEntity.getData();
 		final ByteBuffer buffer = (ByteBuffer) map.get("packet");
 		if (socketClient != null && socketClient.isOpen()) {
