@@ -192,9 +192,9 @@ public class RequestManager
 		String token = shakeResult.getToken();
 		String userState = 1+"";
 		String deviceFlag = 0+"";
-		ShakeTwoParams cg = new ShakeTwoParams(token,userState,deviceFlag,udid,ver);
-		byte[] cgBts = cg.toBytes();
-		Packet packet = PacketBuilder.createShakeTwoPacket(cgBts,(short) commandId, (byte) CommandType.ShakeHands_Two.getValue(), (byte) 1);
+		ShakeTwoParams twoParams = new ShakeTwoParams(token,userState,deviceFlag,udid,ver);
+		byte[] twoParamsBytes = twoParams.toBytes();
+		Packet packet = PacketBuilder.createShakeTwoPacket(twoParamsBytes,(short) commandId, (byte) CommandType.ShakeHands_Two.getValue(), (byte) 1);
 		OutboundMessage message = new OutboundMessage((short) commandId, CommandType.ShakeHands_Two, packet.toBytes());
     	return message.getPacket();
     }
@@ -332,8 +332,8 @@ public class RequestManager
     {
     	String key = "";
 		try {
-			SpUtil verify = new SpUtil(this.context);
-			String appid = verify.getValue("appkey", "");
+			SpUtil config = new SpUtil(this.context);
+			String appid = config.getValue("appkey", "");
 			key = new KeyEncoder().encode(appid);
 		} catch (Exception e2) {
 
@@ -350,9 +350,9 @@ public class RequestManager
 		}
 		long bid = UUID.randomUUID().getLeastSignificantBits();// 生成唯一标识ID
 		BmobLog.i("createOneParams --> ver = "+ver+",ip = "+udid+",appSign"+appSign+",mode = "+platform+",bid = "+bid);
-		ShakeOneParams cf = new ShakeOneParams(bid, key, ver, udid, appSign,platform);
-		byte[] cfBts = cf.toBytes();
-		Packet packet = PacketBuilder.createShakeOnePacket(cfBts,(short) commandId, (byte) CommandType.ShakeHands_One.getValue(), (byte) 1);
+		ShakeOneParams oneParams = new ShakeOneParams(bid, key, ver, udid, appSign,platform);
+		byte[] oneParamsBytes = oneParams.toBytes();
+		Packet packet = PacketBuilder.createShakeOnePacket(oneParamsBytes,(short) commandId, (byte) CommandType.ShakeHands_One.getValue(), (byte) 1);
 		OutboundMessage message = new OutboundMessage((short) commandId, CommandType.ShakeHands_One, packet.toBytes());
 		return message.getPacket();
     }
@@ -371,14 +371,14 @@ public class RequestManager
     	if(channel!=null&&channel.isOpen()){
 	        requestCounter++;
 	        Map map = new HashMap();
-	        PingData beng  = new PingData(ping.getId(),ping.getAddress(),ping.getPort(),ping.getTime(),list.size(),list);
-			byte[] beBts = beng.toBytes();
-	        byte first[] = new byte[2 + beBts.length];
+	        PingData pingData  = new PingData(ping.getId(),ping.getAddress(),ping.getPort(),ping.getTime(),list.size(),list);
+			byte[] pingBytes = pingData.toBytes();
+	        byte first[] = new byte[2 + pingBytes.length];
 			byte second[] = CommandBytes.encode(2);
 			first[0] = second[0];
 			first[1] = second[1];
-			for (int j = 0; j < beBts.length; j++) {
-				first[j + 2] = beBts[j];
+			for (int j = 0; j < pingBytes.length; j++) {
+				first[j + 2] = pingBytes[j];
 			}
 			OutboundMessage message = new OutboundMessage((short) requestCounter, CommandType.GetBusiData, first);
 			map.put("ping", ping);
