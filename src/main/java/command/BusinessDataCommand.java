@@ -36,7 +36,7 @@ public class BusinessDataCommand extends Command {
         final BaseListener listener = (BaseListener) task.getListener();
         try {
             byte[] data = request.getData();
-            int code = 30000 + ByteUtils.toInt(Arrays.copyOfRange(data, 0, 2));
+            int code = statusCode(data);
             ErrorCode resultCode = ErrorCode.from(code);
             if (resultCode != ErrorCode.Success) {
                 postError(listener, code, ErrorCode.getMessage(resultCode));

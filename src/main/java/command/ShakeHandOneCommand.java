@@ -31,7 +31,7 @@ public class ShakeHandOneCommand extends Command {
         this.finished = true;
         final ShakeHandListener listener = (ShakeHandListener) task.getListener();
         byte[] data = request.getData();
-        final int code = 30000 + ByteUtils.toInt(Arrays.copyOfRange(data, 0, 2));
+        final int code = statusCode(data);
         final ErrorCode resultCode = ErrorCode.from(code);
         if (resultCode == ErrorCode.Success) {
             ShakeResult result = new ShakeResult(ByteUtils.toText(Arrays.copyOfRange(data, 2, data.length)));

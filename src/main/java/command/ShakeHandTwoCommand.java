@@ -9,7 +9,6 @@ import constants.ErrorCode;
 import j.Command;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Map;
 
 import net.Channel;
@@ -18,8 +17,6 @@ import p.RequestManager;
 import p.TransferRequest;
 
 import socket.SocketClient;
-
-import util.ByteUtils;
 
 /**
  * The second handshake's answer: [status u16]. Success asks for the user settings and the server
@@ -32,7 +29,7 @@ public class ShakeHandTwoCommand extends Command {
         this.request = task.getPacket();
         this.finished = true;
         final ShakeHandListener listener = (ShakeHandListener) task.getListener();
-        final int code = 30000 + ByteUtils.toInt(Arrays.copyOfRange(request.getData(), 0, 2));
+        final int code = statusCode(request.getData());
         final ErrorCode resultCode = ErrorCode.from(code);
         if (resultCode == ErrorCode.Success) {
             RequestManager manager = RequestManager.getInstance(context);

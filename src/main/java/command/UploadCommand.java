@@ -46,7 +46,7 @@ public class UploadCommand extends Command {
         try {
             UploadFile file = (UploadFile) ((Map) task.getData()).get("file");
             byte[] data = request.getData();
-            int code = 30000 + ByteUtils.toInt(Arrays.copyOfRange(data, 0, 2));
+            int code = statusCode(data);
             ErrorCode resultCode = ErrorCode.from(code);
             if (resultCode != ErrorCode.Success) {
                 fail(task, listener, code, ErrorCode.getMessage(resultCode));

@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.bmob.btp.callback.BaseListener;
 
+import java.util.Arrays;
+
 import message.Packet;
 
 import net.Channel;
@@ -13,6 +15,8 @@ import net.Channel;
 import p.TransferRequest;
 
 import types.CommandType;
+
+import util.ByteUtils;
 
 /**
  * Handles the answers of one request: ConnectionManager keeps it by command id until it is
@@ -42,6 +46,11 @@ public abstract class Command {
 
     /** called when the command's server address is reached on a new connection */
     public void resume() {
+    }
+
+    /** the code of an answer's leading [status u16]: 30000 + the status, as ErrorCode has it */
+    protected static int statusCode(byte[] data) {
+        return 30000 + ByteUtils.toInt(Arrays.copyOfRange(data, 0, 2));
     }
 
     protected void postResponse(Runnable runnable) {
